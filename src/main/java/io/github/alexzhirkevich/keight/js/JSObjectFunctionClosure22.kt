@@ -1,0 +1,16 @@
+package io.github.alexzhirkevich.keight.js
+
+import io.github.alexzhirkevich.keight.ScriptRuntime
+
+internal class JSObjectFunctionClosure22 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+
+    override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
+        val t = runtime.thisRef
+
+        if (t !is JsObject){
+            return false.js
+        }
+
+        return t.isExtensible().js
+    }
+}
