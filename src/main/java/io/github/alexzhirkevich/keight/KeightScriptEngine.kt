@@ -15,22 +15,22 @@ class KeightScriptEngine internal constructor(
     var engine: JSEngine<*>,
 ) : ScriptEngine {
     override fun eval(script: String?, context: ScriptContext?): Any? {
-        TODO("Not yet implemented")
+        return factory.scriptEngine.apply { setContext(context) }.eval(script)
     }
 
-    override fun eval(reader: Reader?, context: ScriptContext?): Any {
-        TODO("Not yet implemented")
+    override fun eval(reader: Reader?, context: ScriptContext?): Any? {
+        return eval(reader!!.readText(), context)
     }
 
     override fun eval(script: String): Any? = runBlocking { engine.evaluate(script) }
 
     override fun eval(reader: Reader): Any? = eval(reader.readText())
 
-    override fun eval(script: String?, bindings: Bindings?): Any {
-        TODO("Not yet implemented")
+    override fun eval(script: String?, bindings: Bindings?): Any? {
+        return eval(script, context.apply { setBindings(bindings, ScriptContext.ENGINE_SCOPE) })
     }
 
-    override fun eval(reader: Reader, bindings: Bindings): Any = eval(reader.readText(), bindings)
+    override fun eval(reader: Reader, bindings: Bindings): Any? = eval(reader.readText(), bindings)
 
     override fun put(name: String?, value: Any?): Unit = runBlocking {
         engine.runtime.set(name?.js, value.fromKotlin(), VariableType.Global)

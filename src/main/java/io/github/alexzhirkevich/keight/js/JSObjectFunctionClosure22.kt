@@ -5,7 +5,7 @@ import io.github.alexzhirkevich.keight.ScriptRuntime
 internal class JSObjectFunctionClosure22 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
-        val t = runtime.thisRef
+        val t = args.getOrNull(0)
 
         if (t !is JsObject){
             return false.js
