@@ -86,8 +86,8 @@ class KeightScriptEngineTest {
     @Test
     fun stringMethods() {
         val script = "const s = ' aB '; [s.trim(), s.trimStart(), s.trimEnd(), s.toUpperCase(), s.toLocaleUpperCase(), s.toLowerCase(), " +
-            "s.toLocaleLowerCase(), s.at(1), s.at(-2), s.at(9) === undefined, Object.getPrototypeOf(s) === String.prototype]"
-        assertEquals(listOf("aB", "aB ", " aB", " AB ", " AB ", " ab ", " ab ", "a", "B", true, true), engine.eval(script))
+            "s.toLocaleLowerCase(), s.at(1), s.at(-2), s.at(9) === undefined, Object.getPrototypeOf(s) === String.prototype, s[2]]"
+        assertEquals(listOf("aB", "aB ", " aB", " AB ", " AB ", " ab ", " ab ", "a", "B", true, true, "B"), engine.eval(script))
         fails("const t = 'x'.trim; t()", "TypeError")
     }
 }

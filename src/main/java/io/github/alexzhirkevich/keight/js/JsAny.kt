@@ -56,7 +56,8 @@ class JsFunction(val body: suspend ScriptRuntime.(List<JsAny?>) -> JsAny?) : JsO
 data class JsString(val value: String) : JsAny, CharSequence by value {
     override suspend fun get(property: JsAny?, runtime: ScriptRuntime): JsAny? {
         val proto = runtime.findJsRoot().String.prototype
-        return if ("$property" == "length") length.js else if (property == PROTO) proto else proto.get(property, runtime)
+        return if ("$property" == "length") length.js else if (property == PROTO) proto
+        else "$property".toIntOrNull()?.let { getOrNull(it)?.toString()?.js } ?: proto.get(property, runtime)
     }
 
     override fun toString() = value
