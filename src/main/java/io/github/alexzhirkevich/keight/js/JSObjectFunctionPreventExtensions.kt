@@ -3,19 +3,17 @@ package io.github.alexzhirkevich.keight.js
 import io.github.alexzhirkevich.keight.ScriptRuntime
 import io.github.alexzhirkevich.keight.findJsRoot
 
-internal class JSObjectFunctionClosure19 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionPreventExtensions : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
-
         val obj = args.getOrNull(0)
-        if (obj == null) {
+
+        if (obj == null || obj !is JsObject){
             throw runtime.findJsRoot().TypeError.construct(listOf("$obj is not an object".js), runtime) as Throwable
         }
 
-        val keys= obj.keys(runtime)
+        obj.preventExtensions()
 
-        return keys.map {
-            it.toString().js
-        }.js
+        return obj
     }
 }

@@ -1,8 +1,9 @@
 package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
+import java.util.Locale
 
-internal class JSStringFunctionClosure1x18 : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
+internal class JSStringFunctionToLocaleLowerCase : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny>): JsAny {
         // The receiver must be a string; anything else raises a TypeError
         val sequence = try {
@@ -10,6 +11,7 @@ internal class JSStringFunctionClosure1x18 : suspend ScriptRuntime.(List<JsAny>)
         } catch (e: ClassCastException) {
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
-        return sequence.trim().js
+        return sequence
+            .run { "$this" }.lowercase(Locale.ROOT).js
     }
 }

@@ -3,17 +3,17 @@ package io.github.alexzhirkevich.keight.js
 import io.github.alexzhirkevich.keight.ScriptRuntime
 import io.github.alexzhirkevich.keight.findJsRoot
 
-internal class JSObjectFunctionClosure21 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionGetPrototypeOf : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
         val obj = args.getOrNull(0)
 
-        if (obj == null || obj !is JsObject){
+        if (obj == null){
             throw runtime.findJsRoot().TypeError.construct(listOf("$obj is not an object".js), runtime) as Throwable
         }
 
-        obj.preventExtensions()
+        val proto = obj.get(PROTO,runtime)
 
-        return obj
+         return proto ?: Undefined
     }
 }

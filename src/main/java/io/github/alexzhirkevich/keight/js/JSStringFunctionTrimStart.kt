@@ -2,7 +2,7 @@ package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
 
-internal class JSStringFunctionClosure1x19 : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
+internal class JSStringFunctionTrimStart : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny>): JsAny {
         // The receiver must be a string; anything else raises a TypeError
         val sequence = try {

@@ -1,9 +1,8 @@
 package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
-import java.util.Locale
 
-internal class JSStringFunctionClosure1x22 : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
+internal class JSStringFunctionTrimEnd : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny>): JsAny {
         // The receiver must be a string; anything else raises a TypeError
         val sequence = try {
@@ -11,7 +10,6 @@ internal class JSStringFunctionClosure1x22 : suspend ScriptRuntime.(List<JsAny>)
         } catch (e: ClassCastException) {
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
-        return sequence
-            .run { "$this" }.uppercase(Locale.ROOT).js
+        return sequence.trimEnd().js
     }
 }

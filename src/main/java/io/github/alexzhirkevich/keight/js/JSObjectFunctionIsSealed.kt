@@ -2,9 +2,9 @@ package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
 
-internal class JSObjectFunctionClosure2 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionIsSealed : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
-        return runtime.thisRef.toString().js
+        throw NotImplementedError()
     }
 }

@@ -3,7 +3,7 @@ package io.github.alexzhirkevich.keight.js
 import io.github.alexzhirkevich.keight.ScriptRuntime
 import java.util.Locale
 
-internal class JSStringFunctionClosure1x23 : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
+internal class JSStringFunctionToUpperCase : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny>): JsAny {
         // The receiver must be a string; anything else raises a TypeError
         val sequence = try {
@@ -12,6 +12,6 @@ internal class JSStringFunctionClosure1x23 : suspend ScriptRuntime.(List<JsAny>)
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
         return sequence
-            .run { "$this" }.lowercase(Locale.ROOT).js
+            .run { "$this" }.uppercase(Locale.ROOT).js
     }
 }

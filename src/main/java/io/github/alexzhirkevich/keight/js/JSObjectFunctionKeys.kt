@@ -3,17 +3,19 @@ package io.github.alexzhirkevich.keight.js
 import io.github.alexzhirkevich.keight.ScriptRuntime
 import io.github.alexzhirkevich.keight.findJsRoot
 
-internal class JSObjectFunctionClosure20 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionKeys : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
-        val obj = args.getOrNull(0)
 
-        if (obj == null){
+        val obj = args.getOrNull(0)
+        if (obj == null) {
             throw runtime.findJsRoot().TypeError.construct(listOf("$obj is not an object".js), runtime) as Throwable
         }
 
-        val proto = obj.get(PROTO,runtime)
+        val keys= obj.keys(runtime)
 
-         return proto ?: Undefined
+        return keys.map {
+            it.toString().js
+        }.js
     }
 }

@@ -2,7 +2,7 @@ package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
 
-internal class JSObjectFunctionClosure22 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionIsExtensible : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
         val t = args.getOrNull(0)

@@ -2,7 +2,7 @@ package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
 
-internal class JSStringFunctionClosure1x20 : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
+internal class JSStringFunctionTrim : suspend ScriptRuntime.(List<JsAny>) -> JsAny {
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny>): JsAny {
         // The receiver must be a string; anything else raises a TypeError
         val sequence = try {
@@ -10,6 +10,6 @@ internal class JSStringFunctionClosure1x20 : suspend ScriptRuntime.(List<JsAny>)
         } catch (e: ClassCastException) {
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
-        return sequence.trimEnd().js
+        return sequence.trim().js
     }
 }

@@ -2,7 +2,7 @@ package io.github.alexzhirkevich.keight.js
 
 import io.github.alexzhirkevich.keight.ScriptRuntime
 
-internal class JSObjectFunctionClosure26 : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
+internal class JSObjectFunctionIsFrozen : suspend ScriptRuntime.(List<JsAny?>) -> JsAny? {
 
     override suspend fun invoke(runtime: ScriptRuntime, args: List<JsAny?>): JsAny? {
         throw NotImplementedError()
