@@ -12,6 +12,6 @@ internal class JSStringFunctionToLocaleLowerCase : suspend ScriptRuntime.(List<J
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
         return sequence
-            .run { "$this" }.lowercase(Locale.ROOT).js
+            .toString().lowercase(Locale.ROOT).js
     }
 }

@@ -12,6 +12,6 @@ internal class JSStringFunctionToLocaleUpperCase : suspend ScriptRuntime.(List<J
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
         return sequence
-            .run { "$this" }.uppercase(Locale.ROOT).js
+            .toString().uppercase(Locale.ROOT).js
     }
 }

@@ -12,6 +12,6 @@ internal class JSStringFunctionToLowerCase : suspend ScriptRuntime.(List<JsAny>)
             runtime.typeError("Cannot convert ${runtime.thisRef} to ${CharSequence::class}".js)
         }
         return sequence
-            .run { "$this" }.lowercase(Locale.ROOT).js
+            .toString().lowercase(Locale.ROOT).js
     }
 }
