@@ -12,8 +12,6 @@ internal class JSObjectFunctionGetPrototypeOf : suspend ScriptRuntime.(List<JsAn
             throw runtime.findJsRoot().TypeError.construct(listOf("$obj is not an object".js), runtime) as Throwable
         }
 
-        val proto = obj.get(PROTO,runtime)
-
-         return proto ?: Undefined
+        return obj.get(PROTO,runtime) ?: Undefined
     }
 }
